@@ -6,7 +6,7 @@ import app.mission.Mission
  * Print job for a raster image; only bitmapHeight can change after construction.
  */
 class GraphicParam(val bitmapData:ByteArray, var bitmapHeight:Int,val onceLength:Int=500, val criticalHeight:Int=1500,
-                   val density:Int,val cut:Boolean):Mission(){
+                   val width:Int,val autoHeight:Boolean):Mission(){
 
     val graphicQuality:Int=100
 
@@ -15,7 +15,7 @@ class GraphicParam(val bitmapData:ByteArray, var bitmapHeight:Int,val onceLength
     val offset:Int=0
 
     /**
-     * Prints neither bitmapData nor density and cut.
+     * Prints neither bitmapData nor width and autoHeight.
      */
     override fun toString(): String {
         return "GraphicParam(bitmapHeight=$bitmapHeight, onceLength=$onceLength, criticalHeight=$criticalHeight, graphicQuality=$graphicQuality,${super.toString()}"

@@ -16,10 +16,10 @@ class ConnectLauncher(private val task: Printer) {
     suspend fun launch() {
         withContext(Dispatchers.IO){
             if (!isActive) {
-                if (task.isEnabled)Log.d(task.tag,"Jobs state is not active")
+                if (task.logEnabled)Log.d(task.tag,"Jobs state is not active")
                 return@withContext
             }
-            val commandResult = CommandResult(0,3)
+            val commandResult = CommandResult()
             try {
                 // An open, connected port is reused as is, with no reconnect and no delay.
                 if (task.port!=null&&task.port!!.getConnectStatus()){

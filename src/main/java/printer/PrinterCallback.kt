@@ -18,7 +18,7 @@ class PrinterCallback(val task:Printer):CallbackListener{
      * Every disconnect goes through restart, which for PrinterTask moves on to the next mission.
      */
     override fun onDisconnect() {
-        if (task.isEnabled)Log.d(task.tag,"onDisconnect")
+        if (task.logEnabled)Log.d(task.tag,"onDisconnect")
         task.restart()
     }
 

@@ -39,6 +39,16 @@ abstract class PrinterTask( mTag:String):Printer(mTag){
             .build())
     }
 
+    /** Settings shared by the ports that override createPort, recording the command as it does. */
+    protected fun portSettings(connMethod: ConnMethod): PrinterDevices.Build {
+        currentCommand = command
+        return PrinterDevices.Build()
+            .setContext(context)
+            .setCommand(command)
+            .setConnMethod(connMethod)
+            .setCallbackListener(printerCallback)
+    }
+
     override fun restart() {
         printNext()
     }
@@ -49,7 +59,7 @@ abstract class PrinterTask( mTag:String):Printer(mTag){
      * Only peeks at the head; removing it is left to printNext.
      */
     public override fun processQueue(delay:Long) {
-        missionQueue.peekFirst()?.let { fromQueue ->
+        missions.peekFirst()?.let { fromQueue ->
             var printResult=when(fromQueue){
                 is GraphicParam-> {
                     when(currentCommand){
@@ -58,18 +68,18 @@ abstract class PrinterTask( mTag:String):Printer(mTag){
                         else ->{
                             // Code 3 stands for an unsupported mission or command pair; such a
                             // mission fails every attempt until maxRetries is reached.
-                            CommandResult(0,3)
+                            CommandResult(3)
                         }
                     }
                 }
                 is GPrinterMission-> {
                     when(currentCommand){
                         Command.ESC-> Printer.printEsc(this,fromQueue)
-                        else-> CommandResult(0,3)
+                        else-> CommandResult(3)
                     }
                 }
                 else ->{
-                    CommandResult(0,3)
+                    CommandResult(3)
                 }
             }
             log("打印结果$printResult,$fromQueue")
@@ -81,7 +91,7 @@ abstract class PrinterTask( mTag:String):Printer(mTag){
                 if (retryCount==maxRetries){
                     // Reports the failure, then moves on, so a failing mission is given up after
                     // maxRetries tries.
-                    printCallback?.invoke(peekMission(),printResult)
+                    printHandler?.invoke(peekMission(),printResult)
 
                     retryCount=0
 
@@ -107,7 +117,7 @@ abstract class PrinterTask( mTag:String):Printer(mTag){
                 }
             }else{
                 //打印成功，取下一个
-                printCallback?.invoke(fromQueue,printResult)
+                printHandler?.invoke(fromQueue,printResult)
                 retryCount=0
                 if (isConnected()){
                     retryCount=0

@@ -18,7 +18,7 @@ class MissionTimerTask(private val owner: Printer) : TimerTask() {
         if (!owner.hasNoMissions()) {
             // Skipped while a connect job exists, so at most one runs at a time.
             if (owner.connectJob == null) {
-                owner.connectJob = owner.scope.launch(block = ConnectLauncher(owner, null))
+                owner.connectJob = owner.scope.launch { ConnectLauncher(owner).launch() }
             }
         } else {
             if (owner.logEnabled) {

@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Ref
 class ConnectCallback(
     private val connected: Ref.BooleanRef,
     private val printer: GPrinterModule,
-    private val callback: UniJSCallback
+    private val callback: UniJSCallback?
 ) : (CommandResult) -> Unit {
 
     override fun invoke(result: CommandResult) {

@@ -12,7 +12,7 @@ import render.RenderResult
  */
 class HtmlImageRenderCallback(
     private val printer: GPrinterModule,
-    private val callback: UniJSCallback
+    private val callback: UniJSCallback?
 ) : (Result<RenderResult>) -> Unit {
     override fun invoke(result: Result<RenderResult>) {
         // A failure reports the throwable's message and returns early, so getOrThrow below never

@@ -17,7 +17,7 @@ import kotlin.jvm.internal.Ref
 class PrintCallback(
     private val connected: Ref.BooleanRef,
     private val printer: GPrinterModule,
-    private val callback: UniJSCallback
+    private val callback: UniJSCallback?
 ) : (Mission?, CommandResult) -> Unit {
 
     override fun invoke(mission: Mission?, result: CommandResult) {

@@ -19,7 +19,7 @@ class UsbPermissionHandler(private val printer: GPrinterModule) : (Boolean, UsbD
                 vendorId = printer.pendingUSBVendorId ?: 0,
                 productId = printer.pendingUSBProductId ?: 0,
                 serialNumber = printer.pendingUSBSerialNumber.orEmpty(),
-                printType = printer.pendingUSBCommandType ?: "ESC"
+                commandType = printer.pendingUSBCommandType ?: "ESC"
             )
         } else {
             printer.failure(callback, "USB device permission denied")
