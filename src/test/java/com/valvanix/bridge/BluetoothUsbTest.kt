@@ -4,13 +4,9 @@ import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothManager
 import android.content.Intent
-import android.hardware.usb.IUsbSerialReader
-import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
-import android.hardware.usb.UsbEndpoint
-import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.os.Looper
 import com.alibaba.fastjson.JSONObject
@@ -40,20 +36,6 @@ class BluetoothUsbTest {
     private fun enableBluetooth() {
         shadowOf(activity.application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         shadowOf(adapter).setEnabled(true)
-    }
-
-    /** Attaches a USB device with one interface of the given class and a bulk OUT endpoint. */
-    private fun attach(id: Int, interfaceClass: Int, serial: String?, permitted: Boolean): UsbDevice {
-        val usbInterface = UsbInterface(0, 0, "printer", interfaceClass, 1, 2)
-        usbInterface.setEndpoints(arrayOf(UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)))
-        val configuration = UsbConfiguration(1, "default", 0, 50).apply { setInterfaces(arrayOf(usbInterface)) }
-        val serialReader = object : IUsbSerialReader.Stub() {
-            override fun getSerial(packageName: String?) = serial ?: throw SecurityException("no access")
-        }
-        val device = UsbDevice.Builder("/dev/bus/usb/001/00$id", 0x6868, id, 0, 0, 0, "Maker", "Printer $id", "1.0",
-            arrayOf(configuration), serial, false, false, false, false, false).build(serialReader)
-        shadowOf(usbManager).addOrUpdateUsbDevice(device, permitted)
-        return device
     }
 
     private fun usbOptions(id: Int) = arrayOf("vendorId" to 0x6868, "productId" to id)
@@ -108,8 +90,8 @@ class BluetoothUsbTest {
 
     @Test
     fun getUSBDevicesListsEveryAttachedDevice() {
-        attach(1, UsbConstants.USB_CLASS_PRINTER, "SN1", permitted = true)
-        attach(2, UsbConstants.USB_CLASS_HID, null, permitted = false)
+        attachUsb(usbManager, 1, UsbConstants.USB_CLASS_PRINTER, "SN1", permitted = true)
+        attachUsb(usbManager, 2, UsbConstants.USB_CLASS_HID, null, permitted = false)
 
         val devices = ask(module::getUSBDevices).data.getJSONArray("devices").map { it as JSONObject }.sortedBy { it.getIntValue("productId") }
         assertEquals(listOf("/dev/bus/usb/001/001", 0x6868, 1, "Maker", "Printer 1", "SN1", true),
@@ -120,7 +102,7 @@ class BluetoothUsbTest {
 
     @Test
     fun connectUSBWithPermissionConnectsAndPrints() {
-        attach(1, UsbConstants.USB_CLASS_PRINTER, "SN1", permitted = true)
+        attachUsb(usbManager, 1, UsbConstants.USB_CLASS_PRINTER, "SN1", permitted = true)
         assertEquals("vendorId and productId are required", ask(module::connectUSB, "vendorId" to 0x6868).getString("msg"))
         assertEquals("USB device not found", ask(module::connectUSB, *usbOptions(9)).getString("msg"))
 
@@ -131,7 +113,7 @@ class BluetoothUsbTest {
 
     @Test
     fun connectUSBAsksPermissionAndFollowsTheAnswer() {
-        val device = attach(1, UsbConstants.USB_CLASS_PRINTER, "SN1", permitted = false)
+        val device = attachUsb(usbManager, 1, UsbConstants.USB_CLASS_PRINTER, "SN1", permitted = false)
         val replies = Replies()
         module.connectUSB(JSONObject(mapOf(*usbOptions(1))), replies)
         assertEquals(0x6868, module.pendingUSBVendorId)
@@ -147,8 +129,8 @@ class BluetoothUsbTest {
 
     @Test
     fun onActivityDestroyDropsThePendingRequestAndThePrinter() {
-        attach(1, UsbConstants.USB_CLASS_PRINTER, "SN1", permitted = true)
-        val waiting = attach(2, UsbConstants.USB_CLASS_PRINTER, "SN2", permitted = false)
+        attachUsb(usbManager, 1, UsbConstants.USB_CLASS_PRINTER, "SN1", permitted = true)
+        val waiting = attachUsb(usbManager, 2, UsbConstants.USB_CLASS_PRINTER, "SN2", permitted = false)
         ask(module::connectUSB, *usbOptions(1))
         val replies = Replies()
         module.connectUSB(JSONObject(mapOf(*usbOptions(2))), replies)

@@ -4,6 +4,13 @@ import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.UsbConstants
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.UsbInterface
+import android.hardware.usb.UsbManager
 import android.util.Base64
 import com.alibaba.fastjson.JSONObject
 import io.dcloud.feature.uniapp.UniSDKInstance
@@ -16,6 +23,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 /** Collects what a module answers JavaScript, in order. */
 class Replies : UniJSCallback {
@@ -84,4 +92,26 @@ class PrinterServer : AutoCloseable {
     }
 
     override fun close() = server.close()
+}
+
+fun waitUntil(check: () -> Boolean) {
+    val end = System.currentTimeMillis() + 15_000
+    while (!check()) {
+        if (System.currentTimeMillis() > end) throw AssertionError("condition not reached")
+        Thread.sleep(20)
+    }
+}
+
+/** Attaches a USB device with one interface of the given class and a bulk OUT endpoint. */
+fun attachUsb(usbManager: UsbManager, id: Int, interfaceClass: Int, serial: String?, permitted: Boolean): UsbDevice {
+    val usbInterface = UsbInterface(0, 0, "printer", interfaceClass, 1, 2)
+    usbInterface.setEndpoints(arrayOf(UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)))
+    val configuration = UsbConfiguration(1, "default", 0, 50).apply { setInterfaces(arrayOf(usbInterface)) }
+    val serialReader = object : IUsbSerialReader.Stub() {
+        override fun getSerial(packageName: String?) = serial ?: throw SecurityException("no access")
+    }
+    val device = UsbDevice.Builder("/dev/bus/usb/001/00$id", 0x6868, id, 0, 0, 0, "Maker", "Printer $id", "1.0",
+        arrayOf(configuration), serial, false, false, false, false, false).build(serialReader)
+    shadowOf(usbManager).addOrUpdateUsbDevice(device, permitted)
+    return device
 }
