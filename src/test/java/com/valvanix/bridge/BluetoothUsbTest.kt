@@ -71,11 +71,13 @@ class BluetoothUsbTest {
     fun connectBluetoothOpensTheSocketAndPrintsThroughIt() {
         enableBluetooth()
         assertEquals("macAddress is required", ask(module::connectBluetooth, "macAddress" to " ").getString("msg"))
-        assertEquals(true, ask(module::connectBluetooth, "macAddress" to "00:11:22:33:44:55").data["connected"])
+        val connected = Replies()
+        module.connectBluetooth(JSONObject(mapOf("macAddress" to "00:11:22:33:44:55")), connected)
+        // Queued behind the one-pixel trigger job, whose success (nothing sent) answers this call.
+        assertEquals(true, ask(module::printImage, "imageBase64" to halfDarkPng()).data["printed"])
+        assertEquals(true, connected.next().data["connected"])
         val socket = adapter.getRemoteDevice("00:11:22:33:44:55").createRfcommSocketToServiceRecord(BluetoothPort.SPP_UUID)
         val sink = shadowOf(socket).outputStreamSink
-
-        assertEquals(true, ask(module::printImage, "imageBase64" to halfDarkPng()).data["printed"])
         assertArrayEquals(escHalfDark(), sink.readNBytes(escHalfDark().size))
         assertEquals(true, ask(module::openCashBox).data["printed"])
         assertArrayEquals(bytes(0x1B, 0x70, 0, 0xFF, 0xFF), sink.readNBytes(5))
@@ -108,7 +110,10 @@ class BluetoothUsbTest {
 
         assertEquals(true, ask(module::connectUSB, *usbOptions(1), "serialNumber" to "SN1").data["connected"])
         assertEquals(true, ask(module::printImage, "imageBase64" to halfDarkPng()).data["printed"])
-        assertArrayEquals(escHalfDark(), shadowOf(usbConnection()).outgoingDataStream.readNBytes(escHalfDark().size))
+        val sink = shadowOf(usbConnection()).outgoingDataStream
+        assertArrayEquals(escHalfDark(), sink.readNBytes(escHalfDark().size))
+        assertEquals(true, ask(module::openCashBox).data["printed"])
+        assertArrayEquals(bytes(0x1B, 0x70, 0, 0xFF, 0xFF), sink.readNBytes(5))
     }
 
     @Test
