@@ -33,8 +33,7 @@ class UsbPort(devices: PrinterDevices) : PortManager(devices) {
     override fun write(bytes: ByteArray) {
         var offset = 0
         while (offset < bytes.size) {
-            val chunk = bytes.copyOfRange(offset, minOf(bytes.size, offset + CHUNK))
-            val sent = connection!!.bulkTransfer(endpoint, chunk, chunk.size, 5000)
+            val sent = connection!!.bulkTransfer(endpoint, bytes, offset, minOf(CHUNK, bytes.size - offset), 5000)
             if (sent <= 0) throw IOException("USB write failed")
             offset += sent
         }
