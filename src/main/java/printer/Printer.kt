@@ -65,13 +65,13 @@ abstract class Printer(tag: String) : MissionScheduler(tag) {
     fun printGraphicEsc(param: GraphicParam): CommandResult {
         val bitmap = decode(param) ?: return CommandResult(-1)
         val strips = if (param.bitmapHeight > param.criticalHeight) BitmapSplitter.split(param.onceLength, bitmap) else listOf(bitmap)
+        val commands = listOf(EscCommand().apply { addInitializePrinter() }) +
+            strips.map { strip -> EscCommand().apply { addRastBitImage(strip) } } +
+            EscCommand().apply {
+                addPrintAndFeedLines(3)
+                addCutPaper()
+            }
         repeat(param.count) {
-            val commands = listOf(EscCommand().apply { addInitializePrinter() }) +
-                strips.map { strip -> EscCommand().apply { addRastBitImage(strip) } } +
-                EscCommand().apply {
-                    addPrintAndFeedLines(3)
-                    addCutPaper()
-                }
             if (!commands.all { write(it.command) }) return CommandResult(-1)
         }
         return CommandResult()

@@ -123,8 +123,7 @@ class QueueRulesTest {
         printer.submit(GraphicParam(png, 0, 2, 4, 0, true).apply { count = 2 })
         printer.submit(GraphicParam(png, 0, 2, 4, 0, true).apply { count = 0 })
         printer.submit(mission(9))
-        fun strip(rows: Int) = bytes(0x1D, 0x76, 0x30, 0, 2, 0, rows, 0) + ByteArray(rows * 2) { if (it % 2 == 0) -1 else 0 }
-        val copy = bytes(0x1B, 0x40) + strip(2) + strip(2) + strip(1) + bytes(0x1B, 0x64, 3, 0x1D, 0x56, 1)
+        val copy = bytes(0x1B, 0x40) + halfDarkRaster(2) + halfDarkRaster(2) + halfDarkRaster(1) + bytes(0x1B, 0x64, 3, 0x1D, 0x56, 1)
         waitUntil { printer.written.toByteArray().lastOrNull() == 9.toByte() }
         assertArrayEquals(copy + copy + bytes(9), printer.written.toByteArray())
     }

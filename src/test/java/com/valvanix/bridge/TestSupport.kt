@@ -61,9 +61,11 @@ fun halfDarkPng(height: Int = 4): String {
 
 fun bytes(vararg values: Int) = ByteArray(values.size) { values[it].toByte() }
 
+/** GS v 0 with rows of halfDarkPng. */
+fun halfDarkRaster(rows: Int) = bytes(0x1D, 0x76, 0x30, 0, 2, 0, rows, 0) + ByteArray(rows * 2) { if (it % 2 == 0) -1 else 0 }
+
 /** The ESC/POS job for halfDarkPng: initialize, the raster, feed and cut. */
-fun escHalfDark(height: Int = 4) = bytes(0x1B, 0x40, 0x1D, 0x76, 0x30, 0, 2, 0, height, 0) +
-    ByteArray(height * 2) { if (it % 2 == 0) 0xFF.toByte() else 0 } + bytes(0x1B, 0x64, 3, 0x1D, 0x56, 1)
+fun escHalfDark(height: Int = 4) = bytes(0x1B, 0x40) + halfDarkRaster(height) + bytes(0x1B, 0x64, 3, 0x1D, 0x56, 1)
 
 /** A network printer on 127.0.0.1 that keeps every byte it is sent. */
 class PrinterServer : AutoCloseable {
