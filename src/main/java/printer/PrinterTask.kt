@@ -99,11 +99,10 @@ abstract class PrinterTask( mTag:String):Printer(mTag){
                         retryCount=0
                         printNext()
                     }else{
-                        // If the reconnect fails, processQueue runs again at once and retries the
-                        // same mission on a fresh count.
+                        // The mission is given up whether or not the reconnect succeeds.
                         connect()
                         if (!isConnected()){
-                            processQueue(0)
+                            printNext()
                         }else{
                             retryCount = 0
                             printNext()
@@ -125,7 +124,7 @@ abstract class PrinterTask( mTag:String):Printer(mTag){
                 }else{
                     connect()
                     if (!isConnected()){
-                        processQueue(0)
+                        printNext()
                     }else{
                         retryCount = 0
                         printNext()

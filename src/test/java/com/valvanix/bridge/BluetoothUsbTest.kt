@@ -130,6 +130,15 @@ class BluetoothUsbTest {
         answerPermission(device, granted = true)
         assertEquals(true, replies.next().data["connected"])
         assertNull(module.pendingUSBVendorId)
+
+        // While this module lives, a newer one asks: the answer reaches the newer one, once.
+        val other = attachUsb(usbManager, 2, UsbConstants.USB_CLASS_PRINTER, "SN2", permitted = false)
+        val newer = newModule(activity)
+        newer.connectUSB(JSONObject(mapOf(*usbOptions(2))), replies)
+        answerPermission(other, granted = true)
+        assertEquals(true, replies.next().data["connected"])
+        assertEquals(true, ask(newer::getConnectionState).data["connected"])
+        newer.onActivityDestroy()
     }
 
     @Test

@@ -26,7 +26,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import printer.PrinterTask
 
-/** A printer whose port lives in memory: it opens and takes writes unless told otherwise. */
+/**
+ * A printer whose port lives in memory: it opens and takes writes unless told otherwise; with
+ * dropsLink the link goes down at a write and will not open again.
+ */
 class MemoryPrinter(override val context: Application) : PrinterTask("MemoryPrinter") {
     override val macAddress = ""
     override val command: Command? = Command.ESC
@@ -35,6 +38,7 @@ class MemoryPrinter(override val context: Application) : PrinterTask("MemoryPrin
     val writeAttempts = AtomicInteger()
     @Volatile var opens = true
     @Volatile var writes = true
+    @Volatile var dropsLink = false
 
     override fun createPort(): PortManager {
         ports.incrementAndGet()
@@ -44,6 +48,10 @@ class MemoryPrinter(override val context: Application) : PrinterTask("MemoryPrin
             override fun close() {}
             override fun write(bytes: ByteArray) {
                 writeAttempts.incrementAndGet()
+                if (dropsLink) {
+                    opens = false
+                    port = null
+                }
                 if (!writes) throw IOException("paper out")
                 written.write(bytes)
             }
@@ -115,6 +123,22 @@ class QueueRulesTest {
         printer.submit(mission(2))
         waitUntil { printer.written.size() == 1 }
         assertNull(replies.poll())
+    }
+
+    @Test
+    fun aReportedMissionIsDroppedWhenTheLinkIsDownAndWillNotReconnect() {
+        printer.dropsLink = true
+        for (writes in listOf(true, false)) {
+            printer.opens = true
+            printer.writes = writes
+            printer.ports.set(0)
+            printer.printHandler = PrintCallback(Ref.BooleanRef(), module, replies)
+            printer.submit(mission(1))
+            assertEquals(if (writes) 0 else -1, replies.next().getIntValue("code"))
+            waitUntil { printer.hasNoMissions() }
+            // The port that printed, then one reconnect attempt.
+            assertEquals(2, printer.ports.get())
+        }
     }
 
     @Test
