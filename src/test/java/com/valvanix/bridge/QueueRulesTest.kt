@@ -136,7 +136,7 @@ class QueueRulesTest {
             printer.submit(mission(1))
             assertEquals(if (writes) 0 else -1, replies.next().getIntValue("code"))
             waitUntil { printer.hasNoMissions() }
-            // The port that printed, then one reconnect attempt.
+            // The port that took the write, then one reconnect attempt.
             assertEquals(2, printer.ports.get())
         }
     }
