@@ -127,10 +127,10 @@ object HtmlRenderer {
             view.settings.loadWithOverviewMode = false
             view.settings.useWideViewPort = false
             view.setInitialScale(100)
-            // postDelayMs becomes the settle delay after page load, not the overall timeout.
+            // postDelayMs is the settle delay after page load, not the overall timeout.
             view.webViewClient = RenderClient(
                 handler = handler,
-                timeoutMs = postDelayMs,
+                postDelayMs = postDelayMs,
                 holder = holder,
                 width = safeWidth,
                 height = safeHeight,

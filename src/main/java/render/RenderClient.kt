@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 
 class RenderClient(
     val handler: Handler,
-    val timeoutMs: Long,
+    val postDelayMs: Long,
     val holder: FrameLayout,
     val width: Int,
     val height: Int,
@@ -34,7 +34,7 @@ class RenderClient(
                 handler.removeCallbacks(timeoutRunnable)
                 HtmlRenderer.finishRender(finished, callback, webViewRef, containerRef, result)
             },
-            timeoutMs.coerceAtLeast(0L),
+            postDelayMs.coerceAtLeast(0L),
         )
     }
 }
