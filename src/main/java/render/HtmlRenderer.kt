@@ -16,6 +16,7 @@ import android.widget.FrameLayout
 import app.printer.usb.HtmlImageRenderCallback
 import java.io.ByteArrayOutputStream
 import kotlin.jvm.internal.Ref
+import kotlin.math.ceil
 import kotlin.math.roundToInt
 
 object HtmlRenderer {
@@ -91,7 +92,7 @@ object HtmlRenderer {
                     result = Result.failure(Exception("Android activity unavailable")),
                 )
             }
-            val decorView = actualActivity.window?.decorView as? android.view.ViewGroup ?: run {
+            val decorView = actualActivity.window?.decorView as? ViewGroup ?: run {
                 handler.removeCallbacks(timeoutRunnable)
                 return finishRender(
                     finished = finished,
@@ -183,7 +184,7 @@ object HtmlRenderer {
         // Detaching the holder from the decor view keeps repeated renders from leaving hidden
         // views behind.
         runCatching {
-            (holder?.parent as? android.view.ViewGroup)?.removeView(holder)
+            (holder?.parent as? ViewGroup)?.removeView(holder)
         }
         callback(result)
     }
@@ -211,7 +212,7 @@ object HtmlRenderer {
         // 800.
         val renderedHeight = maxOf(
             view.measuredHeight,
-            kotlin.math.ceil(view.contentHeight * view.scale).roundToInt().coerceAtLeast(1),
+            ceil(view.contentHeight * view.scale).roundToInt().coerceAtLeast(1),
         ).coerceAtMost(height)
 
         // An exact layout pass at the final size is needed because the holder is not visible to
