@@ -13,21 +13,21 @@ import kotlin.jvm.internal.Ref
  * invocations.
  */
 class ConnectCallback(
-    private val connected: Ref.BooleanRef,
-    private val printer: GPrinterModule,
+    private val resultDelivered: Ref.BooleanRef,
+    private val module: GPrinterModule,
     private val callback: UniJSCallback?
 ) : (CommandResult) -> Unit {
 
     override fun invoke(result: CommandResult) {
         // Only the first result is forwarded; later calls find the flag set and are ignored.
-        if (!connected.element) {
-            connected.element = true
+        if (!resultDelivered.element) {
+            resultDelivered.element = true
             // A zero result code means success; otherwise the code is passed through with the
             // failure message.
             if (result.isSuccess()) {
-                printer.success(callback, printer.jsonObjectOf("connected" to true))
+                module.success(callback, module.jsonObjectOf("connected" to true))
             } else {
-                printer.failure(callback, "Connection failed", result.code)
+                module.failure(callback, "Connection failed", result.code)
             }
         }
     }

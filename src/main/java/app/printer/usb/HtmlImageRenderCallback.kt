@@ -11,22 +11,22 @@ import render.RenderResult
  * and its sizes.
  */
 class HtmlImageRenderCallback(
-    private val printer: GPrinterModule,
+    private val module: GPrinterModule,
     private val callback: UniJSCallback?
 ) : (Result<RenderResult>) -> Unit {
     override fun invoke(result: Result<RenderResult>) {
         // A failure reports the throwable's message and returns early, so getOrThrow below never
         // throws.
         result.exceptionOrNull()?.let { throwable ->
-            printer.failure(callback, "Render html image error: ${throwable.message}")
+            module.failure(callback, "Render html image error: ${throwable.message}")
             return
         }
         val output = result.getOrThrow()
         // imageBase64Length is the string length, unlike imageByteLength, so callers can check
         // both sizes.
-        printer.success(
+        module.success(
             callback,
-            printer.jsonObjectOf(
+            module.jsonObjectOf(
                 "imageBase64" to output.imageBase64,
                 "width" to output.width,
                 "height" to output.height,

@@ -15,20 +15,20 @@ import kotlin.jvm.internal.Ref
  * callback.
  */
 class PrintCallback(
-    private val connected: Ref.BooleanRef,
-    private val printer: GPrinterModule,
+    private val resultDelivered: Ref.BooleanRef,
+    private val module: GPrinterModule,
     private val callback: UniJSCallback?
 ) : (Mission?, CommandResult) -> Unit {
 
     override fun invoke(mission: Mission?, result: CommandResult) {
         // Only the first result per flag is forwarded; any further invocations are silently
         // dropped.
-        if (!connected.element) {
-            connected.element = true
+        if (!resultDelivered.element) {
+            resultDelivered.element = true
             if (result.isSuccess()) {
-                printer.success(callback, printer.jsonObjectOf("printed" to true))
+                module.success(callback, module.jsonObjectOf("printed" to true))
             } else {
-                printer.failure(callback, "Print failed", result.code)
+                module.failure(callback, "Print failed", result.code)
             }
         }
     }

@@ -8,23 +8,23 @@ import com.valvanix.bridge.GPrinterModule
  * Handles the result of a USB permission request by replaying the connect parameters stashed
  * before the request.
  */
-class UsbPermissionHandler(private val printer: GPrinterModule) : (Boolean, UsbDevice?) -> Unit {
+class UsbPermissionHandler(private val module: GPrinterModule) : (Boolean, UsbDevice?) -> Unit {
 
     override fun invoke(granted: Boolean, device: UsbDevice?) {
         // Read before clearPendingUSB, which runs last on both paths.
-        val callback = printer.pendingUSBCallback
+        val callback = module.pendingUSBCallback
         if (granted && device != null) {
-            printer.connectUSBInternal(
+            module.connectUSBInternal(
                 callback = callback,
-                vendorId = printer.pendingUSBVendorId ?: 0,
-                productId = printer.pendingUSBProductId ?: 0,
-                serialNumber = printer.pendingUSBSerialNumber.orEmpty(),
-                commandType = printer.pendingUSBCommandType ?: "ESC"
+                vendorId = module.pendingUSBVendorId ?: 0,
+                productId = module.pendingUSBProductId ?: 0,
+                serialNumber = module.pendingUSBSerialNumber.orEmpty(),
+                commandType = module.pendingUSBCommandType ?: "ESC"
             )
         } else {
-            printer.failure(callback, "USB device permission denied")
+            module.failure(callback, "USB device permission denied")
         }
         // Cleared on grant and denial alike, so a later request never reuses stale parameters.
-        printer.clearPendingUSB()
+        module.clearPendingUSB()
     }
 }
