@@ -19,7 +19,7 @@ class UsbPermissionHandler(private val module: GPrinterModule) : (Boolean, UsbDe
                 vendorId = module.pendingUSBVendorId ?: 0,
                 productId = module.pendingUSBProductId ?: 0,
                 serialNumber = module.pendingUSBSerialNumber.orEmpty(),
-                commandType = module.pendingUSBCommandType ?: "ESC"
+                commandType = module.pendingUSBCommandType ?: GPrinterModule.DEFAULT_COMMAND_TYPE
             )
         } else {
             module.failure(callback, "USB device permission denied")
