@@ -101,12 +101,7 @@ abstract class PrinterTask( mTag:String):Printer(mTag){
                     }else{
                         // The mission is given up whether or not the reconnect succeeds.
                         connect()
-                        if (!isConnected()){
-                            printNext()
-                        }else{
-                            retryCount = 0
-                            printNext()
-                        }
+                        printNext()
                     }
 
 
@@ -123,12 +118,7 @@ abstract class PrinterTask( mTag:String):Printer(mTag){
                     printNext()
                 }else{
                     connect()
-                    if (!isConnected()){
-                        printNext()
-                    }else{
-                        retryCount = 0
-                        printNext()
-                    }
+                    printNext()
                 }
 
 
